@@ -36,7 +36,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
         mediaPlayer = new MediaPlayer();
         // A partial wake lock keeps the CPU running while the screen is off during playback. This
         // needs the WAKE_LOCK permission.
-        mediaPlayer.setWakeMode(p(), PowerManager.PARTIAL_WAKE_LOCK);
+        mediaPlayer.setWakeMode(requireContext(), PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setOnBufferingUpdateListener(this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -113,7 +113,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                         // followed by 0.
                         if (playlistIndex == songUrls.length - 1) {
                             playlistIndex = 0;
-                            progressDialog = new ProgressDialog(p());
+                            progressDialog = new ProgressDialog(requireContext());
                             progressDialog.setMessage("⏳⏳⏳ Playing...! ⏳⏳⏳");
                             progressDialog.show(); // dismissed at the end of playSong
                             progressDialog.setCancelable(false);
@@ -135,7 +135,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                             songTitleView.setText(songNames[playlistIndex]);
                         } else {
                             ++playlistIndex;
-                            progressDialog = new ProgressDialog(p());
+                            progressDialog = new ProgressDialog(requireContext());
                             progressDialog.setMessage("⏳⏳⏳ Playing...! ⏳⏳⏳");
                             progressDialog.show(); // dismissed at the end of playSong
                             progressDialog.setCancelable(false);
@@ -155,7 +155,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                     } catch (ArrayIndexOutOfBoundsException ignored) {
                         //player will reset
                         playlistIndex = 0;
-                        progressDialog = new ProgressDialog(p());
+                        progressDialog = new ProgressDialog(requireContext());
                         progressDialog.setMessage("⏳⏳⏳ Playing...! ⏳⏳⏳");
                         progressDialog.show(); // dismissed at the end of playSong
                         progressDialog.setCancelable(false);
@@ -187,7 +187,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
         } catch (IllegalArgumentException |
                 SecurityException |
                 IllegalStateException ignored) {
-            Toast.makeText(p(), "Please Check Your Internet Connection!", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "Please Check Your Internet Connection!", Toast.LENGTH_LONG).show();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -200,7 +200,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
 
             mediaPlayer.prepare();
         } catch (IllegalStateException | IOException ignored) {
-            Toast.makeText(p(), "Please Check Your Internet Connection!", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "Please Check Your Internet Connection!", Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
             Log.e("sdcard-err2:", (e.getMessage() == null) ? "SD Card failed" : e.getMessage());
@@ -246,7 +246,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
         View layout = inflater.inflate(R.layout.first_activity_content, null, false);
         TextView catTitle = layout.findViewById(R.id.Activity_title);
         musicLayout = layout.findViewById(R.id.MusicView);
-        audioManager = (AudioManager) p().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE);
         // Focus changes for the music stream are delivered to onAudioFocusChange, which pauses or
         // resumes the player.
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -254,29 +254,29 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
         catTitle.setText(categoryTitle);
 
         //Initializing admob
-        n.a(p(), getString(R.string.app_id));
+        MobileAds.initialize(requireContext(), getString(R.string.app_id));
 
         //Admob Banner Ad
         adView = layout.findViewById(R.id.ad_view);
         //creating advertise request for banner
-        com.google.android.gms.ads.e_2.a_2 builder = new com.google.android.gms.ads.e_2.a_2();
-        builder.c("B3EEABB8EE11C2BE770B684D95219ECB");
-        com.google.android.gms.ads.e_2 adRequest = builder.d();
-        adView.b(adRequest);
+        com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        com.google.android.gms.ads.AdRequest adRequest = builder.build();
+        adView.loadAd(adRequest);
         final ImageView imageView = layout.findViewById(R.id.navIcon);
 
-        // Throws ClassCastException unless h() returns a MainActivity.
-        final MainActivity mainActivity = (MainActivity) h();
+        // Throws ClassCastException unless getActivity() returns a MainActivity.
+        final MainActivity mainActivity = (MainActivity) getActivity();
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.drawerLayout.H(mainActivity.navigationView, true);
+                mainActivity.drawerLayout.openDrawer(mainActivity.navigationView, true);
             }
         });
 
         //Initializing Music Title
         songTitleView = layout.findViewById(R.id.textview);
-        songTitleView.startAnimation(AnimationUtils.loadAnimation(p(), R.anim.translate));
+        songTitleView.startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.translate));
 
         //Initializing total play time
         totalTimeView = layout.findViewById(R.id.total_time);
@@ -285,7 +285,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
 
         //Initializing ArrayAdapter
         //initializing list of songs
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(p(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(),
                 R.layout.listlayout, songNames
         );
 
@@ -337,7 +337,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                     // Restarts the progress loop, which stopped while paused.
                     updateProgress();
                     pauseButton.setBackgroundResource(R.drawable.stop);
-                    Toast.makeText(p(), "Playing sound", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Playing sound", Toast.LENGTH_SHORT).show();
                     if (playStarted == 0) {
                         playStarted = 1;
                     }
@@ -345,7 +345,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                     playingState = 0;
                     mediaPlayer.pause();
                     pauseButton.setBackgroundResource(R.drawable.play);
-                    Toast.makeText(p(), "Pausing sound", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Pausing sound", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -359,12 +359,12 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                     // the first.
                     if (songIndex == (songUrls.length - 1)) {
                         Snackbar snackbar = Snackbar
-                                .make(Objects.requireNonNull(h()).findViewById(android.R.id.content), "This is Last Song", Snackbar.LENGTH_LONG);
-                        View view = snackbar.B();
+                                .make(Objects.requireNonNull(getActivity()).findViewById(android.R.id.content), "This is Last Song", Snackbar.LENGTH_LONG);
+                        View view = snackbar.getView();
                         view.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                         TextView textView = view.findViewById(R.id.snackbar_text);
                         textView.setTextColor(getResources().getColor(R.color.textColorPrimary));
-                        snackbar.N();
+                        snackbar.show();
                     } else {
                         ++songIndex;
                         // Keeps playlistIndex in step, so automatic advance continues from the
@@ -385,12 +385,12 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                     if (songIndex == 0) {
 
                         Snackbar snackbar = Snackbar
-                                .make(Objects.requireNonNull(h()).findViewById(android.R.id.content), "This is First Song", Snackbar.LENGTH_LONG);
-                        View view = snackbar.B();
+                                .make(Objects.requireNonNull(getActivity()).findViewById(android.R.id.content), "This is First Song", Snackbar.LENGTH_LONG);
+                        View view = snackbar.getView();
                         view.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                         TextView textView = view.findViewById(R.id.snackbar_text);
                         textView.setTextColor(getResources().getColor(R.color.textColorPrimary));
-                        snackbar.N();
+                        snackbar.show();
                     } else {
                         --songIndex;
                         playlistIndex = songIndex;
@@ -424,16 +424,16 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
     int playlistIndex = 0;
 
     @Override
-    public void e0() {
+    public void onDestroy() {
         // Releases audio focus and stops playback. The static player itself is kept.
         audioManager.abandonAudioFocus(this);
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
-        super.e0();
+        super.onDestroy();
     }
 
     /**
@@ -441,7 +441,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
      * delay change which song is loaded.
      */
     void loadCurrentSong() {
-        progressDialog = new ProgressDialog(p());
+        progressDialog = new ProgressDialog(requireContext());
         progressDialog.setTitle("⏳Playing...!⏳");
         progressDialog.setMessage("आपल्या नेटवर्कच्या गतीनुसार वेळ लागेल...!");
         progressDialog.show();
@@ -498,20 +498,20 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
 
 
     @Override
-    public void p0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.p0();
+        super.onPause();
     }
 
-    @SuppressLint({"ResourceAsColor", "SetTextI18n"})
+    @SuppressLint({"SetTextI18n"})
     public void showNetworkError() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(p());
+        AlertDialog.Builder alert = new AlertDialog.Builder(requireContext());
         alert.setMessage("\nPlease Check Your Internet Connection and Try Again. \n Seems like your Internet Connection is Slow");
-        TextView alertTitle = new TextView(p());
+        TextView alertTitle = new TextView(requireContext());
         alertTitle.setText("Error");
-        alertTitle.setBackgroundColor(R.color.colorAccent);
+        alertTitle.setBackgroundColor(getResources().getColor(R.color.colorAccent));
         alertTitle.setPadding(20, 20, 20, 20);
         alertTitle.setGravity(Gravity.CENTER);
         alertTitle.setTextColor(Color.WHITE);
@@ -522,17 +522,17 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog cannot be cancelled, so OK is the only way out, and it opens
                         // MainActivity.
-                        startActivity(new Intent(p(), MainActivity.class));
+                        startActivity(new Intent(requireContext(), MainActivity.class));
                     }
                 });
         alert.show();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }
