@@ -81,6 +81,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
     int playingState = 1;
 
     ProgressDialog progressDialog;
+    private final Handler loadHandler = new Handler();
     private AudioManager audioManager;
     private AdView adView;
 
@@ -92,6 +93,9 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
     private void playSong(String url) {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
 
         //create a new mediaPlayer for the given url
@@ -425,7 +429,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
 
     @Override
     public void onDestroy() {
-        // Releases audio focus and stops playback. The static player itself is kept.
+        // Releases audio focus, then stops and releases the static player.
         audioManager.abandonAudioFocus(this);
         if (adView != null) {
             adView.destroy();
@@ -433,20 +437,28 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
     /**
-     * songIndex is read when the delayed task runs, not at call time. Clicks within the one-second
-     * delay change which song is loaded.
+     * songIndex is read when the delayed task runs, not at call time. A click within the one-second
+     * delay replaces the pending load and its dialog.
      */
     void loadCurrentSong() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        loadHandler.removeCallbacksAndMessages(null);
         progressDialog = new ProgressDialog(requireContext());
         progressDialog.setTitle("⏳Playing...!⏳");
         progressDialog.setMessage("आपल्या नेटवर्कच्या गतीनुसार वेळ लागेल...!");
         progressDialog.show();
         progressDialog.setCancelable(false);
-        new Handler().postDelayed(new Runnable() {
+        loadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -463,6 +475,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
                     // The stop icon marks the playing state. The pause button swaps it for the
                     // play icon when pausing.
                     pauseButton.setBackgroundResource(R.drawable.stop);
+                    playingState = 1;
 
                 } catch (WindowManager.BadTokenException ignored) {
                 }
@@ -482,8 +495,8 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
             }
         } else {
             // GAIN -> PLAY
-            if (mediaPlayer != null) {
-                // Starts on any gain. playingState and the pause button icon are not changed here.
+            if (mediaPlayer != null && playingState == 1) {
+                // Starts on a gain unless the user paused. The pause button icon is not changed here.
                 mediaPlayer.start();
             }
         }

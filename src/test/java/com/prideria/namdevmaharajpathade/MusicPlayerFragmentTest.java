@@ -156,6 +156,18 @@ public class MusicPlayerFragmentTest {
         assertEquals("02:00", text(R.id.total_time));
         assertEquals(R.drawable.stop, background(R.id.Pause));
         assertFalse(progress.isShowing());
+
+        // Two taps within the second: the last kirtan loads once, and no dialog stays.
+        tap(4);
+        Dialog first = ShadowDialog.getLatestDialog();
+        tap(5);
+        MediaPlayer player = stepUntilANewPlayerPlays();
+        assertPlays(5, player);
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        long later = SystemClock.uptimeMillis() + 1500;
+        stepUntil("a second and a half", () -> SystemClock.uptimeMillis() >= later);
+        assertSame(player, player());
     }
 
     @Test
@@ -184,6 +196,7 @@ public class MusicPlayerFragmentTest {
 
         click(R.id.n);
         assertPlays(1, stepUntilANewPlayerPlays());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         click(R.id.p);
         assertPlays(0, stepUntilANewPlayerPlays());
 
@@ -229,6 +242,16 @@ public class MusicPlayerFragmentTest {
         assertFalse(player.isPlaying());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player.isPlaying());
+
+        // Not against the user's pause; a kirtan picked after it plays on.
+        click(R.id.Pause);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player.isPlaying());
+        player = play(1);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -242,9 +265,11 @@ public class MusicPlayerFragmentTest {
         });
         ShadowMediaPlayer.addException(DataSource.toDataSource(fragment.songUrls[3]), new IOException("unreachable"));
         tap(3);
+        Dialog progress = ShadowDialog.getLatestDialog();
         stepUntil("a toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Please Check Your Internet Connection!", ShadowToast.getTextOfLatestToast());
         assertFalse(player().isPlaying());
+        assertFalse(progress.isShowing());
     }
 
     @Test
