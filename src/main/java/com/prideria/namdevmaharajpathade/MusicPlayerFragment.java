@@ -35,6 +35,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
@@ -263,10 +264,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
         //Admob Banner Ad
         adView = layout.findViewById(R.id.ad_view);
         //creating advertise request for banner
-        com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
-        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-        com.google.android.gms.ads.AdRequest adRequest = builder.build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build());
         final ImageView imageView = layout.findViewById(R.id.navIcon);
 
         // Throws ClassCastException unless getActivity() returns a MainActivity.
