@@ -59,7 +59,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
 
     LinearLayoutCompat musicLayout;
     TextView totalTimeView;
-    TextView remainingTimeView;
+    TextView elapsedTimeView;
     public static String categoryTitle;
     TextView songTitleView;
     Button prevButton;
@@ -230,17 +230,17 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
         // which fits the seek bar's 0..99 range.
         seekBar.setProgress((int) (mediaPlayer.getCurrentPosition() / (float) duration * 100));
         if (mediaPlayer.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable progressUpdate = new Runnable() {
                 public void run() {
                     updateProgress();
                     // Shows elapsed time, not remaining time. For example, 125000 ms becomes 125
                     // s, shown as "02:05".
-                    remainingTimeView.setText(DateUtils.formatElapsedTime(mediaPlayer.getCurrentPosition() / 1000));
+                    elapsedTimeView.setText(DateUtils.formatElapsedTime(mediaPlayer.getCurrentPosition() / 1000));
                 }
             };
             // Reposts itself on the UI thread for as long as the player is playing. Once playback
             // pauses or stops, the loop ends until updateProgress is called again.
-            seekBar.post(notification);
+            seekBar.post(progressUpdate);
         }
     }
 
@@ -282,7 +282,7 @@ public class MusicPlayerFragment extends Fragment implements AudioManager.OnAudi
 
         //Initializing total play time
         totalTimeView = layout.findViewById(R.id.total_time);
-        remainingTimeView = layout.findViewById(R.id.remaining_time);
+        elapsedTimeView = layout.findViewById(R.id.remaining_time);
 
 
         //Initializing ArrayAdapter
